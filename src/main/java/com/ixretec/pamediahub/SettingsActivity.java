@@ -287,20 +287,7 @@ public class SettingsActivity extends Activity {
             return;
         }
 
-        // Normalize
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            url = "http://" + url;
-        }
-        if (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        // Port 8741 is appended whenever the URL doesn't end in ":digits". This includes https
-        // URLs and URLs with a path.
-        if (!url.matches(".*:\\d+$")) {
-            url = url + ":8741";
-        }
-
-        final String finalUrl = url;
+        final String finalUrl = normalizeServerUrl(url);
 
         // Validate
         executor.execute(() -> {
@@ -320,6 +307,23 @@ public class SettingsActivity extends Activity {
                 }
             });
         });
+    }
+
+    /** Also used by the setup wizard's manual entry. */
+    static String normalizeServerUrl(String url) {
+        // Normalize
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            url = "http://" + url;
+        }
+        if (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+        // Port 8741 is appended whenever the URL doesn't end in ":digits". This includes https
+        // URLs and URLs with a path.
+        if (!url.matches(".*:\\d+$")) {
+            url = url + ":8741";
+        }
+        return url;
     }
 
     private void confirmReset() {
