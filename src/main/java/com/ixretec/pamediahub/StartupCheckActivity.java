@@ -97,8 +97,8 @@ public class StartupCheckActivity extends Activity {
                 ? DateFormat.getDateTimeInstance().format(new Date(lastBoot)) : "not since install");
         boolean overlayOk = !overlayMissing(this);
         addCheck("Display over other apps", overlayOk, overlayOk ? "allowed" : "not allowed");
-        addCheck("Auto-start", prefs.getBoolean("auto_start", true),
-                prefs.getBoolean("auto_start", true) ? "on" : "off");
+        boolean autoStart = prefs.getBoolean("auto_start", true);
+        addCheck("Auto-start", autoStart, autoStart ? "on" : "off");
         String serverUrl = prefs.getString("server_url", "");
         boolean setupOk = prefs.getBoolean("setup_complete", false) && !serverUrl.isEmpty();
         addCheck("Setup complete", setupOk, setupOk ? serverUrl : "run the setup wizard");

@@ -10,7 +10,6 @@ import android.app.job.JobScheduler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import mediaserver.MediaServer;
 
@@ -34,10 +33,6 @@ public class SettingsActivityTest {
 
     private static SettingsActivity open() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import mediaserver.MediaServer;
 
@@ -35,10 +34,6 @@ public class SetupWizardActivityTest {
 
     private static boolean shows(Activity wizard, int stepId) {
         return wizard.findViewById(stepId).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.ixretec.pamediahub;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
+import android.widget.TextView;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,6 +40,10 @@ final class Support {
 
     static MediaServer server(String host, int port, String machineId) throws Exception {
         return server(host, port, machineId, Paths.get("stubs/www"));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A WebView resource request, as the WebView hands it to its client. */
