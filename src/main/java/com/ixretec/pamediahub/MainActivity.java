@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     private Handler statusHandler;
     private Runnable statusHideRunnable;
     
-    private String serverUrl = "";
+    private volatile String serverUrl = "";
     private String displayName = "";
     private String clientId = "";
     
@@ -219,6 +219,8 @@ public class MainActivity extends Activity {
     }
 
     private void attemptRediscovery() {
+        // A load that fails after onDestroy must not reach the shut-down executor.
+        if (isDestroyed()) return;
         if (!rediscovering.compareAndSet(false, true)) return;
         Log.w(TAG, "Server unreachable " + loadFailCount + "x at " + serverUrl + " — rescanning network");
         mainHandler.post(() -> {
@@ -261,8 +263,9 @@ public class MainActivity extends Activity {
     /** Lightweight liveness probe of the current server URL; after three
      *  consecutive failures it starts a network rediscovery. */
     private void checkServer() {
-        // No probe runs while no server is configured or a scan is already pending.
-        if (serverUrl.isEmpty() || rediscovering.get()) return;
+        // No probe runs while no server is configured, a scan is already pending or the activity
+        // has been destroyed (its executor is shut down then).
+        if (serverUrl.isEmpty() || rediscovering.get() || isDestroyed()) return;
         if (discoveryExecutor == null) discoveryExecutor = Executors.newSingleThreadExecutor();
         discoveryExecutor.execute(() -> {
             if (offline.serverReachable(android.net.Uri.parse(serverUrl))) {
@@ -285,7 +288,7 @@ public class MainActivity extends Activity {
         // The URL is captured here so that a lookup finishing after serverUrl has changed is
         // discarded and cannot save the identity under the wrong address.
         String url = serverUrl;
-        if (url.isEmpty()) return;
+        if (url.isEmpty() || isDestroyed()) return;
         if (discoveryExecutor == null) discoveryExecutor = Executors.newSingleThreadExecutor();
         discoveryExecutor.execute(() -> {
             String id = ServerDiscovery.serverIdentity(url);
@@ -417,7 +420,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         inForeground = false;
-        // Cancel any in-flight discovery work.
+        // Stop the periodic probe and cancel any in-flight discovery work.
+        mainHandler.removeCallbacks(serverWatch);
         if (discoveryExecutor != null) discoveryExecutor.shutdownNow();
         super.onDestroy();
     }

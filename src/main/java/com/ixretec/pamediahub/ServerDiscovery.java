@@ -142,13 +142,13 @@ public final class ServerDiscovery {
      * doesn't answer with 200 or reports no machine id.
      */
     public static String serverIdentity(String baseUrl) {
+        HttpURLConnection status = null;
         try {
-            HttpURLConnection status = (HttpURLConnection) new URL(
+            status = (HttpURLConnection) new URL(
                 baseUrl + "/api/v1/auth/status").openConnection();
             status.setConnectTimeout(1500);
             status.setReadTimeout(1500);
             if (status.getResponseCode() != 200) {
-                status.disconnect();
                 return null;
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -157,7 +157,6 @@ public final class ServerDiscovery {
                 int n;
                 while ((n = in.read(buf)) > 0 && bos.size() < 16384) bos.write(buf, 0, n);
             }
-            status.disconnect();
             JSONObject data = new JSONObject(
                 bos.toString("UTF-8")).optJSONObject("data");
             String statusMid = (data != null) ? data.optString("machine_id", "") : "";
@@ -165,7 +164,10 @@ public final class ServerDiscovery {
             // never get "".
             if (statusMid.isEmpty()) return null;
             return statusMid;
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (status != null) status.disconnect();
+        }
         return null;
     }
 
@@ -174,16 +176,18 @@ public final class ServerDiscovery {
      * timeout per probe.
      */
     public static boolean checkServer(String baseUrl) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + "/display").openConnection();
+            conn = (HttpURLConnection) new URL(baseUrl + "/display").openConnection();
             conn.setConnectTimeout(800);
             conn.setReadTimeout(800);
             // Any status other than 200 counts as no server.
             int responseCode = conn.getResponseCode();
-            conn.disconnect();
             return responseCode == 200;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

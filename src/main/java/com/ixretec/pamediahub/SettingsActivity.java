@@ -404,16 +404,18 @@ public class SettingsActivity extends Activity {
     }
 
     private boolean checkServer(String baseUrl) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(baseUrl + "/display");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(800);
             conn.setReadTimeout(800);
             int code = conn.getResponseCode();
-            conn.disconnect();
             return code == 200;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

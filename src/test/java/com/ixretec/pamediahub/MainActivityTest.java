@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceResponse;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -157,5 +160,22 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         await(() -> loaded(activity).startsWith("http://10.203.7.23:8741/display?"));
         assertEquals("http://10.203.7.23:8741", prefs().getString("server_url", ""));
+    }
+
+    @Test
+    public void leavesNoWorkBehindOnceDestroyed() {
+        setUp("http://127.0.0.1:1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        WebView webView = activity.findViewById(R.id.webView);
+        // A finished page starts the background thread that onDestroy shuts down.
+        client(activity).onPageFinished(webView, loaded(activity));
+        controller.pause().stop().destroy();
+        // Neither the 30 s probe nor a load that ends after destroy hands work to that thread.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        client(activity).onPageFinished(webView, loaded(activity));
+        for (int i = 0; i < 3; i++) client(activity).onReceivedError(webView, -2, "refused", loaded(activity));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
