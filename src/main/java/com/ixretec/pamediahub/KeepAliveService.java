@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Log;
 
 /**
@@ -94,8 +93,7 @@ public class KeepAliveService extends Service {
         }
         // From Android 10 a background activity start needs the overlay permission; without it the
         // attempt is skipped rather than failing.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                && !Settings.canDrawOverlays(this)) {
+        if (StartupCheckActivity.overlayMissing(this)) {
             Log.w(TAG, "Cannot relaunch (" + reason
                     + "): 'Display over other apps' not granted."
                     + " Grant via Settings > Apps > Special app access,"

@@ -44,8 +44,9 @@ public class StartupCheckActivity extends Activity {
         }
     }
 
-    // KeepAliveService needs "Display over other apps" to relaunch the display from Android 10 on.
-    private static boolean overlayMissing(Context context) {
+    // KeepAliveService needs "Display over other apps" to relaunch the display from Android 10 on,
+    // and uses this same check.
+    static boolean overlayMissing(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(context);
     }
 
