@@ -26,12 +26,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-                /**
-                 * Serves GET requests for the configured server from files under filesDir/offline,
-                 * but only while a TCP connect to that server fails. Copies are saved in the
-                 * background.
-                 */
-                final class OfflineCache {
+/**
+ * Serves GET requests for the configured server from files under filesDir/offline,
+ * but only while a TCP connect to that server fails. Copies are saved in the
+ * background.
+ */
+final class OfflineCache {
     private static final String TAG = "AVHUD-Offline";
     private static final long MAX_BYTES = 3L * 1024 * 1024 * 1024;
     private static final long KEEP_FREE = 400L * 1024 * 1024;
