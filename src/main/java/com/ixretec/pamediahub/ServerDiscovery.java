@@ -159,11 +159,11 @@ public final class ServerDiscovery {
             }
             JSONObject data = new JSONObject(
                 bos.toString("UTF-8")).optJSONObject("data");
-            String statusMid = (data != null) ? data.optString("machine_id", "") : "";
+            String machineId = (data != null) ? data.optString("machine_id", "") : "";
             // A missing data object, a missing key and an empty string all map to null, so callers
             // never get "".
-            if (statusMid.isEmpty()) return null;
-            return statusMid;
+            if (machineId.isEmpty()) return null;
+            return machineId;
         } catch (Exception ignored) {
         } finally {
             if (status != null) status.disconnect();
@@ -182,8 +182,7 @@ public final class ServerDiscovery {
             conn.setConnectTimeout(800);
             conn.setReadTimeout(800);
             // Any status other than 200 counts as no server.
-            int responseCode = conn.getResponseCode();
-            return responseCode == 200;
+            return conn.getResponseCode() == 200;
         } catch (Exception e) {
             return false;
         } finally {

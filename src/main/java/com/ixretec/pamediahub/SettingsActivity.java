@@ -311,7 +311,6 @@ public class SettingsActivity extends Activity {
 
     /** Also used by the setup wizard's manual entry. */
     static String normalizeServerUrl(String url) {
-        // Normalize
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url;
         }
@@ -410,8 +409,7 @@ public class SettingsActivity extends Activity {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(800);
             conn.setReadTimeout(800);
-            int code = conn.getResponseCode();
-            return code == 200;
+            return conn.getResponseCode() == 200;
         } catch (Exception e) {
             return false;
         } finally {
