@@ -32,14 +32,14 @@ public class StartupCheckActivity extends Activity {
 
     /** Called by BootReceiver for every boot broadcast, even when the start is skipped. */
     public static void recordBootReceived(Context context) {
-        context.getSharedPreferences("PAMediaHubPrefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putLong(PREF_LAST_BOOT, System.currentTimeMillis()).apply();
     }
 
     /** Opens the self-test only when auto-start is on and cannot relaunch the display. */
     public static void showIfNeeded(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("PAMediaHubPrefs", MODE_PRIVATE);
-        if (prefs.getBoolean("auto_start", true) && overlayMissing(activity)) {
+        SharedPreferences prefs = activity.getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
+        if (prefs.getBoolean(MainActivity.PREF_AUTOSTART, true) && overlayMissing(activity)) {
             activity.startActivity(new Intent(activity, StartupCheckActivity.class));
         }
     }
@@ -90,7 +90,7 @@ public class StartupCheckActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Checked again on every resume, so a permission granted in system settings shows at once.
-        SharedPreferences prefs = getSharedPreferences("PAMediaHubPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
         checks.removeAllViews();
 
         long lastBoot = prefs.getLong(PREF_LAST_BOOT, 0);
@@ -98,10 +98,10 @@ public class StartupCheckActivity extends Activity {
                 ? DateFormat.getDateTimeInstance().format(new Date(lastBoot)) : "not since install");
         boolean overlayOk = !overlayMissing(this);
         addCheck("Display over other apps", overlayOk, overlayOk ? "allowed" : "not allowed");
-        boolean autoStart = prefs.getBoolean("auto_start", true);
+        boolean autoStart = prefs.getBoolean(MainActivity.PREF_AUTOSTART, true);
         addCheck("Auto-start", autoStart, autoStart ? "on" : "off");
-        String serverUrl = prefs.getString("server_url", "");
-        boolean setupOk = prefs.getBoolean("setup_complete", false) && !serverUrl.isEmpty();
+        String serverUrl = prefs.getString(MainActivity.PREF_SERVER_URL, "");
+        boolean setupOk = prefs.getBoolean(MainActivity.PREF_SETUP_COMPLETE, false) && !serverUrl.isEmpty();
         addCheck("Setup complete", setupOk, setupOk ? serverUrl : "run the setup wizard");
         if (prefs.getBoolean("extra_start_method", true)) {
             JobScheduler scheduler = getSystemService(JobScheduler.class);

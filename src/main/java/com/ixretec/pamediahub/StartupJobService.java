@@ -26,8 +26,9 @@ public class StartupJobService extends JobService {
         if (scheduler == null) return;
         // Missing keys read as true, as in SettingsActivity.
         SharedPreferences prefs = context.getSharedPreferences(
-                "PAMediaHubPrefs", Context.MODE_PRIVATE);
-        if (prefs.getBoolean("auto_start", true) && prefs.getBoolean("extra_start_method", true)) {
+                MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs.getBoolean(MainActivity.PREF_AUTOSTART, true)
+                && prefs.getBoolean("extra_start_method", true)) {
             JobInfo job = new JobInfo.Builder(JOB_ID,
                     new ComponentName(context, StartupJobService.class))
                     .setPersisted(true)
